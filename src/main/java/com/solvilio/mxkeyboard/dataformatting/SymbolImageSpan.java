@@ -1,0 +1,24 @@
+package com.solvilio.mxkeyboard.dataformatting;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * An {@link android.text.style.ImageSpan} which contains {@link Symbol} which it represents.
+ */
+public class SymbolImageSpan extends CenteredImageSpan {
+
+    private Symbol symbol;
+
+    /**
+     * Keeps the symbol next to its image, so a span in the text can be mapped back to the symbol
+     * it shows.
+     */
+    public SymbolImageSpan(Drawable d, int size, Symbol symbol) {
+        super(d, size);
+        this.symbol = symbol;
+    }
+
+    public Symbol getSymbol() {
+        return symbol;
+    }
+}
