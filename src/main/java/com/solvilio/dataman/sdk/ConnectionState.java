@@ -1,0 +1,7 @@
+package com.solvilio.dataman.sdk;
+
+public enum ConnectionState {
+    Disconnected,
+    Connecting,
+    Connected
+}
