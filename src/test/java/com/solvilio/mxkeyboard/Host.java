@@ -14,6 +14,8 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
+import com.solvilio.dataman.sdk.ConnectionState;
+import com.solvilio.mobile.barcode.sdk.ReaderDevice;
 import com.solvilio.mxconnect.service.MXConnectService;
 
 import org.robolectric.Robolectric;
@@ -61,6 +63,16 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * A reader device of the app's, connected to the installed companion.
+     */
+    public static ReaderDevice connectedDevice() {
+        ReaderDevice device = ReaderDevice.getMXDevice(RuntimeEnvironment.getApplication());
+        device.connect(null);
+        idleUntil(() -> device.getConnectionState() == ConnectionState.Connected);
+        return device;
     }
 
     /**

@@ -21,7 +21,7 @@ public class ImePreferencesTest {
     /**
      * Taps the settings entry with the given key, as the user does in the list.
      */
-    static void tap(PreferenceFragment settings, int keyId) {
+    public static void tap(PreferenceFragment settings, int keyId) {
         ListView list = settings.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (settings.findPreference(settings.getString(keyId)) == list.getAdapter().getItem(i)) {
