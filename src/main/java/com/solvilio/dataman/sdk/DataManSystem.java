@@ -131,11 +131,13 @@ public class DataManSystem {
         Command pending = new Command(binaryResponse, null);
         int id = send(command, data, pending);
         long end = System.currentTimeMillis() + timeoutMs;
+        long left;
         synchronized (pending) {
-            while (pending.response == null && System.currentTimeMillis() < end) {
-                pending.wait(end - System.currentTimeMillis());
+            while (pending.response == null && (left = end - System.currentTimeMillis()) > 0) {
+                pending.wait(left);
             }
         }
+        // No answer in time: the command fails. Once answered, this does nothing.
         answer(id, new DmccResponse(new MXConnectException("No answer to " + command), null, null));
         return pending.response;
     }
