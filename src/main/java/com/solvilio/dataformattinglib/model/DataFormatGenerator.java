@@ -132,10 +132,9 @@ public class DataFormatGenerator implements SymbolParser {
             // A null or empty map writes a bare tag. Attribute values are written as given, in key
             // set order.
             if (attrs != null && attrs.size() > 0) {
-                xmlBuilder.append(' ');
                 Set<String> keys = attrs.keySet();
                 for (String key : keys) {
-                    xmlBuilder.append(key).append(" = \"").append(attrs.get(key)).append('"');
+                    xmlBuilder.append(' ').append(key).append(" = \"").append(attrs.get(key)).append('"');
                 }
             }
             if (singlet) {

@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class DataFormatParser {
 
     /**
-     * Set once in the constructor. A null editor skips symbols and tagged text but not commas.
+     * Set once in the constructor. A null editor skips symbols, tagged text and commas.
      */
     private SymbolEditor editor;
     private Context context;
@@ -146,6 +146,7 @@ public class DataFormatParser {
         boolean correctDocumentTag = false;
         boolean correctTypeTag = false;
         boolean throwAwayText = false;
+        hasUnsupportedSymbol = false;
 
         while (eventType != XmlPullParser.END_DOCUMENT) {
             tagName = parser.getName();
@@ -176,7 +177,9 @@ public class DataFormatParser {
                             // Assume for now that if named as per comma, then it is a comma
                             if ("comma".equals(tagName)) {
                                 // A comma becomes plain text, not a symbol.
-                                editor.appendText(",");
+                                if (editor != null) {
+                                    editor.appendText(",");
+                                }
                             } else {
                                 hasUnsupportedSymbol = true;
                                 // The tag becomes a placeholder symbol so it still appears, and

@@ -45,7 +45,9 @@ public final class SymbolManager {
         try {
             // On failure the error is logged, symbols stays null and isSymbolsLoaded() returns
             // false.
-            symbols = loadSymbols(context.getResources().openRawResource(R.raw.dataformatting_symbols));
+            try (InputStream is = context.getResources().openRawResource(R.raw.dataformatting_symbols)) {
+                symbols = loadSymbols(is);
+            }
             symbolsLoaded = true;
         } catch (Exception e) {
             Log.w(getClass().getSimpleName(), "Failed to load symbols", e);
@@ -93,7 +95,7 @@ public final class SymbolManager {
         while (eventType != XmlPullParser.END_DOCUMENT) {
             tagName = parser.getName();
             switch (eventType) {
-                case XmlPullParser.END_TAG:
+                case XmlPullParser.START_TAG:
                     // Each symbol element becomes one supported Symbol, kept in file order.
                     if ("symbol".equals(tagName)) {
                         symbol = new Symbol();

@@ -51,13 +51,13 @@ public class SymbolManager {
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(xml, null);
         // Walks every parse event up to the end of the document. Symbols are added in file order,
-        // one per closing symbol tag.
+        // one per opening symbol tag, where its attributes are read.
         for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
             // For text and other non-tag events the name is null. The equals call is made on the
             // literal, so null is harmless there.
             String tagname = parser.getName();
             switch (eventType) {
-                case XmlPullParser.END_TAG:
+                case XmlPullParser.START_TAG:
                     if ("symbol".equals(tagname)) {
                         Symbol s = new Symbol();
                         s.name = parser.getAttributeValue(null, "name");
