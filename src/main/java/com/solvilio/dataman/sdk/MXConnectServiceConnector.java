@@ -226,6 +226,7 @@ class MXConnectServiceConnector extends SystemConnectorBase {
 		catch(InterruptedException e)
 		{
 			log("connectImpl", "Interrupted: " + e.getMessage());
+			throw e;
 		}
 		catch(MXConnectException e)
 		{
@@ -291,7 +292,7 @@ class MXConnectServiceConnector extends SystemConnectorBase {
 		byte[] transferBuffer;
 		// Sends only the requested slice, e.g. a 10-byte buffer with offset 2 and length 3 sends
 		// bytes 2..4.
-		if(length+offset < buffer.length)
+		if(offset > 0 || length+offset < buffer.length)
 		{
 			transferBuffer = Arrays.copyOfRange(buffer, offset, length + offset);
 		}
@@ -322,6 +323,7 @@ class MXConnectServiceConnector extends SystemConnectorBase {
 		
 		log("MXConnectServiceConnector.readImpl", "timeout=" + timeoutMs);
 		
+		long deadline = System.currentTimeMillis() + timeoutMs;
 		try {
 			while (true) {
 				//data is already on the buffer?
@@ -341,9 +343,12 @@ class MXConnectServiceConnector extends SystemConnectorBase {
 				
 				//wait for data:
 				synchronized (readLock) {
-					// A timeout of 0 waits until notified. A timed-out wait only rechecks the
-					// buffer, so the loop ends only on data, termination or interrupt.
-					readLock.wait(timeoutMs);
+					// A timeout of 0 waits until notified. Once a positive timeout has passed with
+					// no data, the read returns 0. Data or termination that came after the check
+					// above is not waited for, as its notify has already been given.
+					long waitMs = deadline - System.currentTimeMillis();
+					if (timeoutMs > 0 && waitMs <= 0) return 0;
+					if (readBuffer.size() == 0 && readBufferPos != -1) readLock.wait(timeoutMs > 0 ? waitMs : timeoutMs);
 				}
 			}
 		} catch (InterruptedException e) {
@@ -416,7 +421,7 @@ class MXConnectServiceConnector extends SystemConnectorBase {
 		
 		synchronized (readLock) 
 		{
-			readLock.notify();
+			readLock.notifyAll();
 		}
 
 		synchronized (connectLock) 
