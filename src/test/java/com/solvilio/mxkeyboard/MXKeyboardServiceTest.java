@@ -10,9 +10,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.solvilio.mxconnect.service.MXConnectService;
+import com.solvilio.mxkeyboard.dataformatting.ReadStringParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -63,5 +65,12 @@ public class MXKeyboardServiceTest {
 
         companion.getReader().scan("AB\r\nCD");
         Host.idleUntil(() -> field.getText().toString().equals("AB\nCD"));
+    }
+
+    @Test
+    public void aReadWithNoFieldFocusedIsDropped() {
+        MXKeyboardService keyboard = Robolectric.buildService(MXKeyboardService.class).create().get();
+        new ReadStringParser(keyboard).parse("AB");
+        ShadowLooper.idleMainLooper();
     }
 }

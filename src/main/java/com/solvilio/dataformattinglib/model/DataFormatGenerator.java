@@ -110,8 +110,9 @@ public class DataFormatGenerator implements SymbolParser {
          */
         public void addText(String text) {
             appendXmlIndentTabs();
-            // Escaped for XML 1.0. DataFormatParser unescapes text it reads back.
-            xmlBuilder.append("<text>").append(StringEscapeUtils.escapeXml10(text)).append("</text>\n");
+            // Escaped for XML 1.0, with line breaks as character references so the text stays on
+            // its one commented line. DataFormatParser unescapes text it reads back.
+            xmlBuilder.append("<text>").append(StringEscapeUtils.escapeXml10(text).replace("\r", "&#13;").replace("\n", "&#10;")).append("</text>\n");
         }
 
         /**

@@ -44,11 +44,11 @@ public class DataFormatGenerator implements EditTextSymbolEditor.SymbolParserLis
         String xmlstring = withXml ? xmlBuilder.getXmlString() : "";
         String jsstring = jsBuilder.getJSString();
 
-        outputTemplate = outputTemplate.replace("%xmlcontent%", xmlstring);
-        outputTemplate = outputTemplate.replace("%jscontent%", jsstring);
+        String output = outputTemplate.replace("%xmlcontent%", xmlstring);
+        output = output.replace("%jscontent%", jsstring);
 
         reset();
-        return outputTemplate;
+        return output;
     }
 
     @Override
@@ -155,7 +155,8 @@ public class DataFormatGenerator implements EditTextSymbolEditor.SymbolParserLis
 
         public void addText(String text) {
             appendXmlIndentTabs();
-            xmlBuilder.append("<text>").append(StringEscapeUtils.escapeXml10(text)).append("</text>\n");
+            // Line breaks become character references, so the text stays on its one prefixed line.
+            xmlBuilder.append("<text>").append(StringEscapeUtils.escapeXml10(text).replace("\r", "&#13;").replace("\n", "&#10;")).append("</text>\n");
         }
 
         public String getXmlString() {
@@ -166,9 +167,8 @@ public class DataFormatGenerator implements EditTextSymbolEditor.SymbolParserLis
             appendXmlIndentTabs();
             xmlBuilder.append("<").append(name);
             if(attributes != null && attributes.size() > 0) {
-                xmlBuilder.append(' ');
                 for(String key : attributes.keySet()) {
-                    xmlBuilder.append('"').append(key).append("\" = \"").append(attributes.get(key)).append('"');
+                    xmlBuilder.append(' ').append(key).append(" = \"").append(attributes.get(key)).append('"');
                 }
             }
             if(single)

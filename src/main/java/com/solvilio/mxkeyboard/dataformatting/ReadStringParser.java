@@ -63,7 +63,11 @@ public class ReadStringParser {
     }
 
     private void sendText(String text) {
-        handler.post(() -> input.getCurrentInputConnection().commitText(text, 1));
+        handler.post(() -> {
+            try {
+                input.getCurrentInputConnection().commitText(text, 1);
+            } catch (Exception ex) {}
+        });
     }
 
     private void sendKey(int code) {

@@ -29,12 +29,12 @@ public class SpannableUtils {
             // Plain text from the end of the previous span up to this span; it may be empty when
             // two symbols are adjacent.
             CharSequence seq = editable.subSequence(pos, start);
+            builder.append(seq);
             if(listener != null) {
                 Symbol symbol = span.getSymbol();
                 // Called even when the text is empty; the trailing run below is reported only when
                 // non-empty.
                 listener.subtext(seq.toString());
-                builder.append(seq);
                 if(symbol != null) {
                     String substring = listener.symbolFound(symbol);
                     if (substring != null) {

@@ -134,10 +134,10 @@ public class Symbol {
     }
 
     /**
-     * Getter for symbol display name
+     * Getter for symbol display name, or the name when it has none
      * @return String containing display name
      */
     protected String getRenderString() {
-        return displayName;
+        return displayName != null ? displayName : name;
     }
 }

@@ -18,16 +18,20 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class SymbolManager {
 
-    private List<Symbol> symbols;
+    private List<Symbol> symbols = new ArrayList<>();
 
     @SuppressWarnings("unused")
     public SymbolManager(Context ctx) {
         try {
             InputStream dataFormattingStream;
             // Reads dataformatting.xml from the app assets once. Any failure while opening or
-            // parsing is only logged.
+            // parsing is only logged, and leaves no symbols.
             dataFormattingStream = ctx.getAssets().open("dataformatting.xml");
-            symbols = loadSymbols(dataFormattingStream);
+            try {
+                symbols = loadSymbols(dataFormattingStream);
+            } finally {
+                dataFormattingStream.close();
+            }
         } catch (Exception e) {
             Log.w(getClass().getSimpleName(), "Failed to load symbols", e);
         }

@@ -130,9 +130,13 @@ public class DataFormattingFragment extends Fragment implements TextView.OnEdito
         }
         // An empty editor is not left behind. The code symbol is inserted and sent at once. The
         // delayed send that the text watcher queued for the insert is then removed, so it is not
-        // sent a second time.
+        // sent a second time. A send still queued for an earlier edit goes out at once as well;
+        // the handler holds nothing but that send.
         if (dataFormatEditText.length() == 0) {
             editTextSymbolEditor.insertSymbol(SymbolManager.getInstance(getActivity()).findSymbol("code"), 0);
+            sendScriptRunnable.run();
+            sendScriptHandler.removeCallbacks(sendScriptRunnable);
+        } else if (sendScriptHandler.hasMessages(0)) {
             sendScriptRunnable.run();
             sendScriptHandler.removeCallbacks(sendScriptRunnable);
         }

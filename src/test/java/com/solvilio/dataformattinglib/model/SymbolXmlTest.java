@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
 
+import com.solvilio.dataformattinglib.Scripts;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +44,11 @@ public class SymbolXmlTest {
         } finally {
             ReflectionHelpers.setStaticField(SymbolManager.class, "instance", null);
         }
+    }
+
+    @Test
+    public void textWithLineBreaksParsesBack() throws Exception {
+        assertEquals("A\r\nB[code]", Scripts.content(Scripts.script("A\r\nB[code]")));
     }
 
     @Test

@@ -1,7 +1,12 @@
 package com.solvilio.mxkeyboard.dataformatting;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.DynamicDrawableSpan;
 import android.widget.EditText;
 
 import com.solvilio.mxkeyboard.Host;
@@ -26,5 +31,32 @@ public class KeyboardSymbolEditorTest {
         EditText field = Host.focusedField();
         editor.applyFormat(Host.startKeyboard(field), "42");
         Host.idleUntil(() -> field.getText().toString().equals("ID:42\r\n"));
+    }
+
+    @Test
+    public void generatedScriptsParseBackIntoTheirTextAndSymbols() throws Exception {
+        SymbolManager symbols = new SymbolManager(RuntimeEnvironment.getApplication());
+        SpannableStringBuilder format = new SpannableStringBuilder("A\r\ncodeB");
+        format.setSpan(new SymbolImageSpan(new ColorDrawable(), DynamicDrawableSpan.ALIGN_BOTTOM, symbols.findSymbol("code")), 3, 7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        assertEquals("A\r\nB", SpannableUtils.parseEditable(format, null));
+
+        DataFormatGenerator generator = new DataFormatGenerator("%xmlcontent%\n%jscontent%", true);
+        SpannableUtils.parseEditable(new SpannableStringBuilder("first"), generator);
+        generator.getGeneratedString();
+        SpannableUtils.parseEditable(format, generator);
+        StringBuilder parsed = new StringBuilder();
+        assertTrue(new DataFormatParser(symbols, new SymbolEditor() {
+            public void appendText(CharSequence text) {
+                parsed.append(text);
+            }
+
+            public void insertSymbol(Symbol symbol, int pos) {
+            }
+
+            public void appendSymbol(Symbol symbol) {
+                parsed.append('[').append(symbol.getName()).append(']');
+            }
+        }).parseString(generator.getGeneratedString()));
+        assertEquals("A\r\n[code]B", parsed.toString());
     }
 }

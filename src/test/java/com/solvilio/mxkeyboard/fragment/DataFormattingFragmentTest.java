@@ -114,6 +114,12 @@ public class DataFormattingFragmentTest {
         reader.scan("4711");
         TextView result = activity.findViewById(R.id.resultText);
         Host.idleUntil(() -> result.getText().toString().equals("4711"));
+
+        // Leaving before the delayed send still sends the last edit, and saves it.
+        editor.append("Y");
+        activity.getFragmentManager().popBackStackImmediate();
+        Host.idleUntil(() -> reader.savedSettings.containsKey("FORMAT.SCRIPT"));
+        assertEquals(script("[tab][code]-[crlf]X[crlf]Y"), new String(reader.savedSettings.get("FORMAT.SCRIPT"), "UTF-8"));
     }
 
     @Test
