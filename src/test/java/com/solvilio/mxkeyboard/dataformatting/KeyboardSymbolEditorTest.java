@@ -34,11 +34,12 @@ public class KeyboardSymbolEditorTest {
     }
 
     @Test
-    public void generatedScriptsParseBackIntoTheirTextAndSymbols() throws Exception {
+    public void textAndSymbolsRenderGenerateAndParseBack() throws Exception {
         SymbolManager symbols = new SymbolManager(RuntimeEnvironment.getApplication());
         SpannableStringBuilder format = new SpannableStringBuilder("A\r\ncodeB");
         format.setSpan(new SymbolImageSpan(new ColorDrawable(), DynamicDrawableSpan.ALIGN_BOTTOM, symbols.findSymbol("code")), 3, 7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         assertEquals("A\r\nB", SpannableUtils.parseEditable(format, null));
+        assertTrue(Symbol.createUnsupportedSymbol("beep").createSymbolBitmapDrawable(10, 12).getBounds().width() > 0);
 
         DataFormatGenerator generator = new DataFormatGenerator("%xmlcontent%\n%jscontent%", true);
         SpannableUtils.parseEditable(new SpannableStringBuilder("first"), generator);
