@@ -30,8 +30,8 @@ public class ReadXmlParser {
         
         int eventType = xpp.getEventType();
         
-        String val = null;
-        String code = null;
+        String tagName = null;
+        String encoding = null;
         boolean general = false;
         boolean validation = false;
         
@@ -43,15 +43,15 @@ public class ReadXmlParser {
          } 
          else if(eventType == XmlPullParser.START_TAG) 
          {
-             val = xpp.getName();
+             tagName = xpp.getName();
              // Read on every start tag, so it always belongs to the innermost open element.
-             code = xpp.getAttributeValue(null, "encoding");
+             encoding = xpp.getAttributeValue(null, "encoding");
              
-        	if ("general".equals(val))
+        	if ("general".equals(tagName))
         	{
         		general = true;
         	}
-        	else if ("validation".equals(val))
+        	else if ("validation".equals(tagName))
         	{
         		validation = true;
         	}
@@ -59,22 +59,22 @@ public class ReadXmlParser {
          } 
          else if(eventType == XmlPullParser.END_TAG) 
          {
-        	val = xpp.getName();
+        	tagName = xpp.getName();
         	
-        	if ("general".equals(val))
+        	if ("general".equals(tagName))
         	{
         		general = false;
         	}
-        	else if ("validation".equals(val))
+        	else if ("validation".equals(tagName))
         	{
         		validation = false;
         	}
         	
         	 // Cleared so whitespace text after a closing tag is not taken as that element's
         	 // value.
-        	 val = null;
+        	 tagName = null;
          } 
-         else if(eventType == XmlPullParser.TEXT && ( val != null) ) 
+         else if(eventType == XmlPullParser.TEXT && ( tagName != null) ) 
          {
         	 try
         	 {
@@ -82,7 +82,7 @@ public class ReadXmlParser {
 	        	 // goodread only.
 	        	 if (general)
 	        	 {
-	        		 if ("status".equals(val))
+	        		 if ("status".equals(tagName))
 	     			{
 	     				if ("GOOD READ".equals(xpp.getText()))
 	     				{
@@ -93,24 +93,24 @@ public class ReadXmlParser {
 	     					ret.putBoolean("goodread", false);
 	     				}
 	     			}
-	     			else if ("full_string".equals(val))
+	     			else if ("full_string".equals(tagName))
 	     			{
 	     				String value = xpp.getText();
 	     				// full_string is stored only for base64 encoding. Other encodings leave it
 	     				// unset. The decoded bytes use the platform default charset.
-	     				if ((code != null) && ("base64".equals(code)))
+	     				if ((encoding != null) && ("base64".equals(encoding)))
 	     				{
 	     					ret.putString("full_string", new String(Base64.decode(value.getBytes(), 0)));
 	     				}
 	     			}
-	     			else if ("symbology".equals(val))
+	     			else if ("symbology".equals(tagName))
 	     			{
 	     				ret.putString("symbology", xpp.getText());
 	     			}
 	        	 }
 	        	 else if (validation)
 	        	 {
-		        	 if ("status".equals(val))
+		        	 if ("status".equals(tagName))
 		        	 {
 		        		 // Any text other than valid or error leaves "valid" unset.
 		        		 if ("valid".equals(xpp.getText()))
@@ -122,7 +122,7 @@ public class ReadXmlParser {
 		        			 ret.putBoolean("valid", false);
 		        		 }
 		        	 }
-		        	 else if ("error".equals(val))
+		        	 else if ("error".equals(tagName))
 		        	 {
 		        		 ret.putString("validation_error", xpp.getText());
 		        	 }
@@ -132,7 +132,7 @@ public class ReadXmlParser {
         	 {
         		 // A failing value is logged and skipped, and parsing continues with the next
         		 // event.
-        		 Log.w(ReadXmlParser.class.getSimpleName(), "Failed to parse xml result value " + val  + ":" + xpp.getText(), ex);
+        		 Log.w(ReadXmlParser.class.getSimpleName(), "Failed to parse xml result value " + tagName  + ":" + xpp.getText(), ex);
         	 }
         	
         	

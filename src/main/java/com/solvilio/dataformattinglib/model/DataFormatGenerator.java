@@ -56,8 +56,8 @@ public class DataFormatGenerator implements SymbolParser {
             if (includeVersionComment) {
                 String headerComment = HEADER_COMMENT;
                 try {
-                    PackageInfo versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                    headerComment = headerComment.replace("%qsaversion%", versionName.versionName);
+                    PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                    headerComment = headerComment.replace("%qsaversion%", packageInfo.versionName);
                 } catch (PackageManager.NameNotFoundException nnfe) {
                     // Ignore - show header without qsa version
                 }
@@ -324,13 +324,13 @@ public class DataFormatGenerator implements SymbolParser {
         });
 
         int previousSymbolEnd = 0;
-        for (Symbol.SymbolImageSpan prevSpan : spans) {
-            int spanStart = editable.getSpanStart(prevSpan);
-            int spanEnd = editable.getSpanEnd(prevSpan);
+        for (Symbol.SymbolImageSpan span : spans) {
+            int spanStart = editable.getSpanStart(span);
+            int spanEnd = editable.getSpanEnd(span);
             // Spans must not overlap. A span starting before the previous end would give
             // subSequence a start greater than its end.
             CharSequence subText = editable.subSequence(previousSymbolEnd, spanStart);
-            Symbol symbol = prevSpan.getSymbol();
+            Symbol symbol = span.getSymbol();
             subtext(subText.toString());
             output.append(subText);
             if (symbol != null) {

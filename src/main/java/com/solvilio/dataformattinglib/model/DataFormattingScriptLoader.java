@@ -96,8 +96,8 @@ public class DataFormattingScriptLoader {
         DataFormatParser parser = new DataFormatParser(context, editor);
         try {
             parser.parseInputStream(new ByteArrayInputStream(byteArray));
-        } catch (XmlPullParserException xmlPULLParserException) {
-            Log.d(getClass().getSimpleName(), "Failed to parse script", xmlPULLParserException);
+        } catch (XmlPullParserException e) {
+            Log.d(getClass().getSimpleName(), "Failed to parse script", e);
         } catch (Exception e) {
             Log.d(getClass().getSimpleName(), "Failed to parse script", e);
         }

@@ -37,13 +37,13 @@ public class DataFormattingScriptChecker {
     public void checkOnReader(DataManSystem dms, DataFormattingScriptCheckerListener listener) {
         DataFormattingScriptLoader scriptLoader = new DataFormattingScriptLoader(this.context, dms);
 
-        EditableSymbolEditor symbolParser = new EditableSymbolEditor();
+        EditableSymbolEditor symbolEditor = new EditableSymbolEditor();
         this.listener = listener;
         this.dms = dms;
         // The editable comes from the same editor that is handed to the loader, so the comparison
         // and any regenerated script use that content.
-        this.editable = symbolParser.getEditable();
-        scriptLoader.retrieveJavascriptFromReader(symbolParser, new DataFormattingScriptLoader.OnScriptReceivedListener() {
+        this.editable = symbolEditor.getEditable();
+        scriptLoader.retrieveJavascriptFromReader(symbolEditor, new DataFormattingScriptLoader.OnScriptReceivedListener() {
             @Override
             public void onXmlParsed(DataFormatParser parser) {
                 // Stored before any check so that the cancel path of the fix prompt can resend

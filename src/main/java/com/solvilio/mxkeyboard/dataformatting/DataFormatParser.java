@@ -98,19 +98,19 @@ public class DataFormatParser {
      * unsupported symbols and set hasUnsupportedSymbol, which this method never clears.
      */
     private boolean parseXml(String xml) throws XmlPullParserException, IOException {
-        XmlPullParser xmlputparser = Xml.newPullParser();
+        XmlPullParser parser = Xml.newPullParser();
         boolean hasroot = false;
         boolean hastoken = false;
         Symbol symbol = null;
         boolean intext = false;
         boolean ret = false;
-        xmlputparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-        xmlputparser.setInput(new StringReader(xml));
-        int event = xmlputparser.getEventType();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+        parser.setInput(new StringReader(xml));
+        int event = parser.getEventType();
         while(event != XmlPullParser.END_DOCUMENT) {
             // getName() is null for TEXT events, which is why every comparison calls equals on the
             // constant.
-            String name = xmlputparser.getName();
+            String name = parser.getName();
             switch(event) {
                 case XmlPullParser.START_TAG:
                     if("solvilio_data_formatting".equals(name)) {
@@ -129,7 +129,7 @@ public class DataFormatParser {
                     break;
                 case XmlPullParser.TEXT:
                     if(intext && editor != null) {
-                        editor.appendText(StringEscapeUtils.unescapeXml(xmlputparser.getText()));
+                        editor.appendText(StringEscapeUtils.unescapeXml(parser.getText()));
                     }
                     break;
                 case XmlPullParser.END_TAG:
@@ -144,7 +144,7 @@ public class DataFormatParser {
                     }
                     break;
             }
-            event = xmlputparser.next();
+            event = parser.next();
         }
         if(hasroot && hastoken) {
             ret = true;

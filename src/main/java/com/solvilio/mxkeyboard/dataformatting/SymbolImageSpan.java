@@ -13,8 +13,8 @@ public class SymbolImageSpan extends CenteredImageSpan {
      * Keeps the symbol next to its image, so a span in the text can be mapped back to the symbol
      * it shows.
      */
-    public SymbolImageSpan(Drawable d, int size, Symbol symbol) {
-        super(d, size);
+    public SymbolImageSpan(Drawable d, int verticalAlignment, Symbol symbol) {
+        super(d, verticalAlignment);
         this.symbol = symbol;
     }
 

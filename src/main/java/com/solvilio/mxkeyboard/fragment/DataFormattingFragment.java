@@ -214,7 +214,7 @@ public class DataFormattingFragment extends Fragment implements TextView.OnEdito
      * Dialog, which shown if script was obtained but our application can not parse it, it's definitely
      * "valid" javascript, may created by developer.
      */
-    private void showScriptAlreadyExsists() {
+    private void showScriptAlreadyExists() {
         AlertDialog.getCustomDialog(getActivity(), null, getString(R.string.dataformatting_script_alreadyavailable),
                 getString(R.string.dialog_continue), (dialog, which) -> {
                 }, getString(R.string.dialog_cancel), (dialog, which) -> {
@@ -328,7 +328,7 @@ public class DataFormattingFragment extends Fragment implements TextView.OnEdito
                     } else if (parser.hasUnsupportedSymbol()) {
                         showInvalidXMLAlert();
                     } else if (parser.getJavascript() != null && parser.getJavascript().length() > 1) {
-                        showScriptAlreadyExsists();
+                        showScriptAlreadyExists();
                     }
                 }
             }
@@ -411,7 +411,7 @@ public class DataFormattingFragment extends Fragment implements TextView.OnEdito
 
     // If "ENTER" is pressed, insert the CRLF symbol at the cursor position.
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // keyEvent is null for editor actions that come without a key event. Only the ENTER
         // key-down is consumed; everything else goes to default handling.
         if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
