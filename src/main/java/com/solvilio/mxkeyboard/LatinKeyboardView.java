@@ -36,7 +36,6 @@ public class LatinKeyboardView extends KeyboardView {
     }
     
     void setSubtypeOnSpaceKey(final InputMethodSubtype subtype) {
-        final LatinKeyboard keyboard = (LatinKeyboard)getKeyboard();
         invalidateAllKeys();
     }
 }

@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.text.StringEscapeUtils;
 
@@ -133,8 +132,7 @@ public class DataFormatGenerator implements SymbolParser {
             // A null or empty map writes a bare tag. Attribute values are written as given, in key
             // set order.
             if (attrs != null && attrs.size() > 0) {
-                Set<String> keys = attrs.keySet();
-                for (String key : keys) {
+                for (String key : attrs.keySet()) {
                     xmlBuilder.append(' ').append(key).append(" = \"").append(attrs.get(key)).append('"');
                 }
             }
@@ -282,7 +280,7 @@ public class DataFormatGenerator implements SymbolParser {
         }
         // Fills the %xmlcontent% and %jscontent% placeholders. A null template throws
         // NullPointerException here.
-        String output = new String(outputTemplate).replace("%xmlcontent%", xml).replace("%jscontent%", js);
+        String output = outputTemplate.replace("%xmlcontent%", xml).replace("%jscontent%", js);
 
         reset();
         return output;

@@ -179,11 +179,11 @@ public class Symbol {
         // vertically whatever their ascent.
         canvas.drawText(imageText, bitmapText.getWidth()/2, bitmapText.getHeight()/2 - textBounds.exactCenterY(), textPaint);
 
-        Drawable bitmapDrawable = new BitmapDrawable(Resources.getSystem(), bitmapText);
+        BitmapDrawable bitmapDrawable = new BitmapDrawable(Resources.getSystem(), bitmapText);
         // Bounds match the bitmap. CenteredImageSpan takes its width from bounds.right.
         bitmapDrawable.setBounds(0,0, bitmapText.getWidth(),bitmapText.getHeight());
 
-        return (BitmapDrawable) bitmapDrawable;
+        return bitmapDrawable;
     }
 
     /**

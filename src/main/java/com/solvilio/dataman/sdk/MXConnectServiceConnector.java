@@ -450,9 +450,8 @@ class MXConnectServiceConnector extends SystemConnectorBase {
 	
 	private void sendMessageToServer(int messageId, Bundle data)
 			throws RemoteException {
-		Message message = null;
 		// No replyTo is set, so nothing is routed back for these messages.
-		message = Message.obtain(null, messageId);
+		Message message = Message.obtain(null, messageId);
 		if (data != null)
 			message.setData(data);
 		try {

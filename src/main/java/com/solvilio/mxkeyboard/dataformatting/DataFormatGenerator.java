@@ -81,7 +81,6 @@ public class DataFormatGenerator implements EditTextSymbolEditor.SymbolParserLis
         public JSBuilder(int indentLevel) {
             jsBuilder = new StringBuilder();
             first = true;
-            this.indentLevel = 0;
             this.indentLevel = indentLevel;
         }
 

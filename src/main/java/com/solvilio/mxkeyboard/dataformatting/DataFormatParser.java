@@ -103,7 +103,6 @@ public class DataFormatParser {
         boolean hastoken = false;
         Symbol symbol = null;
         boolean intext = false;
-        boolean ret = false;
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(new StringReader(xml));
         int event = parser.getEventType();
@@ -146,11 +145,7 @@ public class DataFormatParser {
             }
             event = parser.next();
         }
-        if(hasroot && hastoken) {
-            ret = true;
-        }
-
-        return ret;
+        return hasroot && hastoken;
 
     }
 }

@@ -69,13 +69,12 @@ public class KeyboardSymbolEditor implements SymbolEditor {
                             switch (symbol.getType()) {
                                 case Symbol.TYPE_BARCODE:
                                     ret = readString;
-                                    final String text = ret;
                                     handler.post(() -> {
                                         try {
                                             // If the service has been collected, or has no input
                                             // connection, the resulting exception is swallowed and
                                             // nothing is sent.
-                                            weakInput.get().getCurrentInputConnection().commitText(text, 1);
+                                            weakInput.get().getCurrentInputConnection().commitText(readString, 1);
                                         } catch (Exception ex) {}
                                     });
                                     break;

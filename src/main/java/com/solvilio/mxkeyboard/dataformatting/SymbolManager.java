@@ -23,10 +23,9 @@ public class SymbolManager {
     @SuppressWarnings("unused")
     public SymbolManager(Context ctx) {
         try {
-            InputStream dataFormattingStream;
             // Reads dataformatting.xml from the app assets once. Any failure while opening or
             // parsing is only logged, and leaves no symbols.
-            dataFormattingStream = ctx.getAssets().open("dataformatting.xml");
+            InputStream dataFormattingStream = ctx.getAssets().open("dataformatting.xml");
             try {
                 symbols = loadSymbols(dataFormattingStream);
             } finally {

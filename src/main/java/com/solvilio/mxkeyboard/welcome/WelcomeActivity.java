@@ -54,11 +54,11 @@ public class WelcomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
-        selectKeyboardTextView = (TextView) findViewById(R.id.select_keyboard_text);
-        enableKeyboardTextView = (TextView) findViewById(R.id.enable_keyboard_text);
+        selectKeyboardTextView = findViewById(R.id.select_keyboard_text);
+        enableKeyboardTextView = findViewById(R.id.enable_keyboard_text);
 
-        selectKeyboardImageView = (ImageView) findViewById(R.id.select_keyboard_image);
-        enableKeyboardImageView = (ImageView) findViewById(R.id.enable_keyboard_image);
+        selectKeyboardImageView = findViewById(R.id.select_keyboard_image);
+        enableKeyboardImageView = findViewById(R.id.enable_keyboard_image);
     }
 
     @Override
