@@ -24,9 +24,8 @@ public class LatinKeyboardView extends KeyboardView {
 
     @Override
     protected boolean onLongPress(Keyboard.Key key) {
-    	// -1 is Keyboard.KEYCODE_SHIFT. A long press on shift reports caps lock instead of the
-    	// default long-press handling.
-    	if (key.codes[0] == -1) { // Caps lock on long press
+    	// A long press on shift reports caps lock instead of the default long-press handling.
+    	if (key.codes[0] == Keyboard.KEYCODE_SHIFT) { // Caps lock on long press
     		getOnKeyboardActionListener().onKey(KEYCODE_CAPSLOCK, null);
 			return true;
     	}

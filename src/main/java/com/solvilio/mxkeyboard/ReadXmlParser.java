@@ -100,7 +100,7 @@ public class ReadXmlParser {
 	     				// unset. The decoded bytes use the platform default charset.
 	     				if ((encoding != null) && ("base64".equals(encoding)))
 	     				{
-	     					ret.putString("full_string", new String(Base64.decode(value.getBytes(), 0)));
+	     					ret.putString("full_string", new String(Base64.decode(value.getBytes(), Base64.DEFAULT)));
 	     				}
 	     			}
 	     			else if ("symbology".equals(tagName))

@@ -6,6 +6,7 @@ import android.text.Editable;
 import android.widget.Toast;
 
 import com.solvilio.dataformattinglib.R;
+import com.solvilio.dataformattinglib.model.DataFormatGenerator;
 import com.solvilio.dataformattinglib.model.DataFormatParser;
 import com.solvilio.dataformattinglib.model.DataFormattingScriptLoader;
 import com.solvilio.dataformattinglib.model.EditableSymbolEditor;
@@ -51,16 +52,16 @@ public class DataFormattingScriptChecker {
                 DataFormattingScriptChecker.this.parser = parser;
                 // A null or invalid parser shows nothing and changes nothing on the reader.
                 if (parser != null && parser.isValid()) {
-                    if (1 < parser.getScriptVersion()) {
+                    if (DataFormatGenerator.SCRIPT_VERSION < parser.getScriptVersion()) {
                         // The script was created by newer version of app
                         showScriptCreatedWithNewerVersionAlert();
                     } else if (parser.getScriptVersion() == 0) {
                         showFixScriptAlert();
-                    } else if (1 == parser.getScriptVersion()) {
+                    } else if (DataFormatGenerator.SCRIPT_VERSION == parser.getScriptVersion()) {
                         if (!DataFormattingUtils.isScriptConformsToXML(context, editable, parser)) {
                             fixDataFormattingScript();
                         }
-                    } else if (1 > parser.getScriptVersion()) {
+                    } else if (DataFormatGenerator.SCRIPT_VERSION > parser.getScriptVersion()) {
                         fixDataFormattingScript();
                     }
                 }

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.solvilio.dataformattinglib.model.DataFormatGenerator;
 import com.solvilio.dataformattinglib.model.DataFormatParser;
 import com.solvilio.dataformattinglib.model.DataFormattingScriptLoader;
 import com.solvilio.dataformattinglib.model.EditTextSymbolEditor;
@@ -269,7 +270,7 @@ public class DataFormattingFragment extends Fragment implements TextView.OnEdito
      */
     private void buildSymbolsView() {
         for (Symbol symbol: SymbolManager.getInstance(getActivity()).getSymbols()) {
-            BitmapDrawable bitmapDrawable = symbol.createSymbolBitmapDrawable(10, dataFormatEditText.getTextSize());
+            BitmapDrawable bitmapDrawable = symbol.createSymbolBitmapDrawable(EditTextSymbolEditor.SYMBOL_RECT_RADIUS, dataFormatEditText.getTextSize());
             ImageView img = new ImageView(getActivity());
             img.setPadding(CommonUtils.dpToPx(3), 0, CommonUtils.dpToPx(3), 0);
 
@@ -316,10 +317,10 @@ public class DataFormattingFragment extends Fragment implements TextView.OnEdito
                     if (parser.isValid() && !parser.hasUnsupportedSymbol()) {
                         boolean consistentScript = DataFormattingUtils.isScriptConformsToXML(getActivity(), dataFormatEditText.getText(), parser);
                         if (!consistentScript) {
-                            // Script versions above 1 are treated as newer than this screen
-                            // handles. A lower version that does not match means the script was
+                            // Script versions above the one written here are treated as newer
+                            // than this screen handles. A lower version that does not match means the script was
                             // changed outside this editor.
-                            if (1 < parser.getScriptVersion()) {
+                            if (DataFormatGenerator.SCRIPT_VERSION < parser.getScriptVersion()) {
                                 showScriptCreatedWithNewerVersion();
                             } else {
                                 showInconsistentScriptAlert();
