@@ -318,8 +318,8 @@ public class DataFormattingFragment extends Fragment implements TextView.OnEdito
                         boolean consistentScript = DataFormattingUtils.isScriptConformsToXML(getActivity(), dataFormatEditText.getText(), parser);
                         if (!consistentScript) {
                             // Script versions above the one written here are treated as newer
-                            // than this screen handles. A lower version that does not match means the script was
-                            // changed outside this editor.
+                            // than this screen handles. A lower version that does not match
+                            // means the script was changed outside this editor.
                             if (DataFormatGenerator.SCRIPT_VERSION < parser.getScriptVersion()) {
                                 showScriptCreatedWithNewerVersion();
                             } else {
